@@ -1,6 +1,7 @@
 package com.solviren.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,15 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.shadows.ShadowWebView;
@@ -92,5 +104,123 @@ public class MainActivityTest {
         assertNull(webViewOf(activity).getLastLoadedUrl());
         idleFor(100);
         assertEquals(TARGET, webViewOf(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bridgeAnswersCookiesOnlyOnTheAppsOwnPages() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(DingdongJPushReceiver.PREFS, 0).edit()
+                .putString(DingdongJPushReceiver.KEY_RID, "saved-0000001").apply();
+        WebView webView = launch(true).get().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        MainActivity.NativeBridge bridge =
+                (MainActivity.NativeBridge) shadowOf(webView).getJavascriptInterface("SolviRenNative");
+        assertEquals("saved-0000001", bridge.getJPushRegistrationId());
+
+        CookieManager.getInstance().setCookie(TARGET, "better-auth.session_token=plain");
+        client.onPageStarted(webView, TARGET + "app/chat", null);
+        assertEquals("plain", bridge.getSessionToken());
+        CookieManager.getInstance().setCookie(TARGET, "__Secure-better-auth.session_token=secure");
+        assertEquals("secure", bridge.getSessionToken());
+        assertEquals("better-auth.session_token=plain; __Secure-better-auth.session_token=secure",
+                bridge.getCookieHeader());
+
+        client.onPageStarted(webView, "http://demo.app.chatbot.example/", null);
+        assertEquals("", bridge.getSessionToken());
+        client.onPageStarted(webView, "https://other.example/", null);
+        assertEquals("", bridge.getSessionToken());
+        assertEquals("", bridge.getCookieHeader());
+    }
+
+    /** A request that answers isForMainFrame, the one thing the client asks of it. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
+    @Test
+    public void loadErrorsRetryUpToFourAttemptsThenShowTheErrorPage() {
+        WebView webView = launch(true).get().findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(webView);
+        WebViewClient client = shadow.getWebViewClient();
+        WebResourceError error = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -2;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "<net::ERR_NAME_NOT_RESOLVED>";
+            }
+        };
+
+        webView.loadUrl("about:blank");
+        client.onReceivedError(webView, request(false), error);
+        idleFor(1200);
+        assertEquals("about:blank", shadow.getLastLoadedUrl());
+        for (int attempt = 2; attempt <= 4; attempt++) {
+            webView.loadUrl("about:blank");
+            client.onReceivedError(webView, request(true), error);
+            idleFor(1200);
+            assertEquals(TARGET, shadow.getLastLoadedUrl());
+        }
+        assertNull(shadow.getLastLoadDataWithBaseURL());
+        client.onReceivedError(webView, request(true), error);
+        idleFor(1200);
+        String page = shadow.getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("错误 -2: &lt;net::ERR_NAME_NOT_RESOLVED&gt;"));
+        assertTrue(page.contains("href='" + TARGET + "'"));
+
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        client.onReceivedSslError(webView, handler, null);
+        assertTrue(shadowOf(handler).wasCancelCalled());
+        assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("错误 -200: "));
+    }
+
+    @Implements(CookieManager.class)
+    public static class ShadowFlushCountingCookieManager {
+        static int flushes;
+        private static final CookieManager COOKIES = new RoboCookieManager() {
+            @Override
+            public void flush() {
+                flushes++;
+            }
+        };
+
+        @Implementation
+        protected static CookieManager getInstance() {
+            return COOKIES;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFlushCountingCookieManager.class)
+    public void aboutPagesGiveWayToTheTargetAndPauseFlushesCookies() {
+        ActivityController<MainActivity> controller = launch(true);
+        WebView webView = controller.get().findViewById(R.id.webview);
+        webView.loadUrl("about:blank");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        idleFor(400);
+        assertEquals(TARGET, shadowOf(webView).getLastLoadedUrl());
+
+        webView.loadUrl("about:blank");
+        int flushes = ShadowFlushCountingCookieManager.flushes;
+        controller.pause();
+        assertEquals(flushes + 1, ShadowFlushCountingCookieManager.flushes);
+        controller.resume();
+        assertEquals(TARGET, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backGoesBackInTheWebViewElseLeaves() {
+        MainActivity activity = launch(true).get();
+        webViewOf(activity).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, webViewOf(activity).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        webViewOf(activity).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
