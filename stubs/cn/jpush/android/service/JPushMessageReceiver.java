@@ -17,12 +17,9 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        if (action == null) return;
-        switch (action) {
+        switch (intent.getAction()) {
             case "cn.jpush.android.intent.REGISTRATION": {
                 String rid = intent.getStringExtra("cn.jpush.android.REGISTRATION_ID");
-                if (rid == null) rid = "";
                 context.getSharedPreferences(JPushInterface.PREFS, Context.MODE_PRIVATE)
                         .edit().putString(JPushInterface.KEY_RID, rid).apply();
                 onRegister(context, rid);
@@ -36,8 +33,6 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
                 break;
             case "cn.jpush.android.intent.MESSAGE_RECEIVED":
                 onMessage(context, new CustomMessage());
-                break;
-            default:
                 break;
         }
     }
