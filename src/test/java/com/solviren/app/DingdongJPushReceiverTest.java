@@ -1,7 +1,6 @@
 package com.solviren.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,7 @@ public class DingdongJPushReceiverTest {
 
     @Test
     public void registrationIsSavedTrimmedAndInjectedIntoThePage() {
-        prefs().edit().putString(DingdongJPushReceiver.KEY_RID, "saved-0000001").apply();
+        DingdongJPushReceiver.saveRegistrationId(RuntimeEnvironment.getApplication(), "saved-0000001");
         ShadowWebView webView = MainActivityTest.webViewOf(MainActivityTest.launch(true).get());
         assertTrue(webView.getLastEvaluatedJavascript().contains("var rid='saved-0000001';"));
 
@@ -53,7 +52,7 @@ public class DingdongJPushReceiverTest {
         assertEquals("ab'cd\\12345", prefs().getString(DingdongJPushReceiver.KEY_RID, ""));
         assertTrue(webView.getLastEvaluatedJavascript().contains("ab\\'cd\\\\12345"));
 
-        prefs().edit().putString(DingdongJPushReceiver.KEY_RID, "other-0000001").apply();
+        DingdongJPushReceiver.saveRegistrationId(RuntimeEnvironment.getApplication(), "other-0000001");
         MainActivityTest.idleFor(8000);
         assertEquals("ab'cd\\12345", prefs().getString(DingdongJPushReceiver.KEY_RID, ""));
     }

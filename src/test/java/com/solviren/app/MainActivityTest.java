@@ -108,8 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void bridgeAnswersCookiesOnlyOnTheAppsOwnPages() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(DingdongJPushReceiver.PREFS, 0).edit()
-                .putString(DingdongJPushReceiver.KEY_RID, "saved-0000001").apply();
+        DingdongJPushReceiver.saveRegistrationId(RuntimeEnvironment.getApplication(), "saved-0000001");
         WebView webView = launch(true).get().findViewById(R.id.webview);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         MainActivity.NativeBridge bridge =
