@@ -18,6 +18,7 @@ import android.webkit.RoboCookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -67,6 +68,7 @@ public class MainActivityTest {
         assertEquals(TARGET, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("Mozilla/5.0 (Linux; Android 15; Pixel) AppleWebKit/537.36 Chrome/130 Mobile",
                 webView.getSettings().getUserAgentString());
         assertTrue(shadowOf(webView).getJavascriptInterface("SolviRenNative") instanceof MainActivity.NativeBridge);
