@@ -47,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean initialLoadStarted;
     private boolean permissionFlowDone;
     private int loadAttempts;
+    private boolean mainFrameFailed;
 
     private static volatile MainActivity foreground;
 
@@ -139,6 +140,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.i(TAG, "onPageFinished " + url);
+                if (!mainFrameFailed) loadAttempts = 0;
                 try {
                     CookieManager.getInstance().flush();
                 } catch (Throwable ignored) {
@@ -153,6 +155,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request == null || !request.isForMainFrame()) return;
+                mainFrameFailed = true;
                 String desc = error == null || error.getDescription() == null
                         ? "unknown" : error.getDescription().toString();
                 int code = error == null ? -1 : error.getErrorCode();
@@ -231,6 +234,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadTarget(boolean force) {
         if (webView == null) return;
         loadAttempts++;
+        mainFrameFailed = false;
         String url = targetUrl();
         Log.i(TAG, "loadTarget attempt=" + loadAttempts + " force=" + force + " url=" + url);
         if (force) {
