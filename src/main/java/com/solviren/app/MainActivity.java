@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
             settings.setUserAgentString(ua.replace("; wv)", ")").replace(" Version/4.0", ""));
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(false);
         }
 
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.i(TAG, "onPageStarted " + url);
                 currentPageUrl = url == null ? "" : url;
                 super.onPageStarted(view, url, favicon);
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, android.net.http.SslError error) {
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // 拒绝有证书错误的连接，并展示错误页
                 Log.e(TAG, "ssl error " + (error == null ? "null" : error.toString()));
                 if (handler != null) handler.cancel();
